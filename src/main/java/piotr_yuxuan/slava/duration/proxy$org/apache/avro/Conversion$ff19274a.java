@@ -177,9 +177,9 @@ public class Conversion$ff19274a extends Conversion implements IProxy {
     return fn != null?fn.invoke(this, buffer, schema, type):super.fromBytes(buffer, schema, type);
   }
 
-  public String adjustAndSetValue(String first, String second) {
+  public String adjustAndSetValue(String varName, String valParamName) {
     IFn fn = (IFn)RT.get(this.fnMap, "adjustAndSetValue");
-    return (String)(fn != null?fn.invoke(this, first, second):super.adjustAndSetValue(first, second));
+    return (String)(fn != null?fn.invoke(this, varName, valParamName):super.adjustAndSetValue(varName, valParamName));
   }
 
   public Object fromEnumSymbol(GenericEnumSymbol symbol, Schema schema, LogicalType type) {
